@@ -74,7 +74,7 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
 
     Circle[] circle = new Circle[200];
     String[] nomEmpresa = new String[200];
-    char isActive = 'T';
+    char[] isActive = new char[200];
     int pointCount = 0;
     float[] disResultado = new float[2];
     
@@ -215,6 +215,7 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
                             .strokeColor(Color.BLUE));
 
                     nomEmpresa[pointCount] = rs.getString("nombre_lugar");
+                    isActive[pointCount] = 'T';
                     pointCount++;
             }
             statement.close();
@@ -258,10 +259,10 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
                         disResultado);
                 //comprobar distancia
                 if (disResultado[0] > circle[i].getRadius()) {
-                    isActive = 'T';
+                    isActive[i] = 'T';
                 } else {
-                    if(isActive == 'T'){
-                        isActive = 'F';
+                    if(isActive[i] == 'T'){
+                        isActive[i] = 'F';
                         Toast.makeText(this, "Se marco con exito en la empresa "+nomEmpresa[i] , Toast.LENGTH_SHORT).show();
                         r_mar('D',nomEmpresa[i]);
                     }

@@ -31,7 +31,7 @@ public class PERMISOS extends AppCompatActivity {
                 }
             }, 10000);
         }else{
-            startActivity(new Intent(this,GPS_Main.class));
+            startActivity(new Intent(this,GPS_V5.class));
         }
     }
 }
