@@ -46,9 +46,11 @@ public class LivesgpsTest {
             System.out.println(gps.pointCount + " puntos de control, toasts " + toasts());
             for (String linea : Files.readAllLines(Paths.get(System.getProperty("ruta")))) {
                 int mostrados = toasts().size();
-                fix(Double.parseDouble(linea.split(",")[0]), Double.parseDouble(linea.split(",")[1]));
+                String[] lat_lon = linea.split(",");
+                fix(Double.parseDouble(lat_lon[0]), Double.parseDouble(lat_lon[1]));
+                List<String> textos = toasts();
                 System.out.println("GPS " + linea + ": marcador " + gps.marker.getPosition().latitude + "," + gps.marker.getPosition().longitude
-                        + ", bateria " + gps.bar2.getProgress() + "%, toasts " + toasts().subList(mostrados, toasts().size()));
+                        + ", bateria " + gps.bar2.getProgress() + "%, toasts " + textos.subList(mostrados, textos.size()));
             }
         }
     }
