@@ -6,9 +6,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.*;
 import java.util.Properties;
-import java.util.logging.Logger;
 
-public class Servidor implements Driver {
+public class Servidor extends org.h2.Driver {
     public static final String URL = "jdbc:sqlserver-h2:";
 
     static {
@@ -38,12 +37,7 @@ public class Servidor implements Driver {
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
         if (!acceptsURL(url)) return null;
-        try {
-            Class.forName("org.h2.Driver");
-        } catch (ClassNotFoundException e) {
-            throw new SQLException(e);
-        }
-        Connection connection = DriverManager.getConnection("jdbc:h2:" + url.substring(URL.length()), info);
+        Connection connection = super.connect("jdbc:h2:" + url.substring(URL.length()), info);
         connection.createStatement().execute("CREATE TABLE IF NOT EXISTS punto_control (lat_ FLOAT, lot_ FLOAT, nombre_lugar VARCHAR);"
                 + "CREATE TABLE IF NOT EXISTS marcacion (lat_ FLOAT, lot_ FLOAT, direccion VARCHAR, imei VARCHAR,"
                 + " nombre VARCHAR, marcacion CHAR(1), numero VARCHAR, bateria VARCHAR, bateria_estado VARCHAR)");
@@ -52,19 +46,4 @@ public class Servidor implements Driver {
 
     @Override
     public boolean acceptsURL(String url) { return url.startsWith(URL); }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) { return new DriverPropertyInfo[0]; }
-
-    @Override
-    public int getMajorVersion() { return 1; }
-
-    @Override
-    public int getMinorVersion() { return 0; }
-
-    @Override
-    public boolean jdbcCompliant() { return false; }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -10,7 +10,6 @@ public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
 
     final List<Object> shapes = new ArrayList<>();
-    CameraUpdate camera;
 
     public void setMapType(int type) {
     }
@@ -28,6 +27,5 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        camera = update;
     }
 }
