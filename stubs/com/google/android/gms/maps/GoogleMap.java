@@ -15,7 +15,7 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
+        Circle circle = new Circle(options, shapes);
         shapes.add(circle);
         return circle;
     }

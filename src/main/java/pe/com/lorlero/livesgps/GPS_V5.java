@@ -208,6 +208,8 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
         try{
             Statement  statement = Configuracion.conexionDB(GPS_V5.this).createStatement();
             ResultSet rs = statement.executeQuery("[RQS_GENERAR_PUNTO_CONTROL]");
+            for(int i=0;i < pointCount ;i++){circle[i].remove();}
+            pointCount = 0;
             while (rs.next()){
                     circle[pointCount] = mMap.addCircle(new CircleOptions()
                             .center(new LatLng(rs.getDouble("lat_"),rs.getDouble("lot_")))

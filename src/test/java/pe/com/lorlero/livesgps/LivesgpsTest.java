@@ -119,6 +119,8 @@ public class LivesgpsTest {
 
     @Test
     public void puntosDeControlSonCirculosDe90mYElErrorDeLaBaseSeMuestra() {
+        app.sendBroadcast(new Intent("pe.com.lorlero.livesgps.intent.action.lat"));
+        ShadowLooper.idleMainLooper();
         assertEquals(2, gps.pointCount);
         assertEquals(-77.0297, gps.circle[1].getCenter().longitude, 0);
         assertEquals(90, gps.circle[1].getRadius(), 0);
