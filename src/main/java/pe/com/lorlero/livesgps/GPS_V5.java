@@ -108,6 +108,7 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
             bar.setVisibility(View.VISIBLE);
         }else{
            Intent stop_srvice = new Intent(GPS_V5.this ,GPS_SERVICE.class);
+           stopService(stop_srvice);
            stopService = "isfalse";
            LatLng coordenadas = new LatLng(0, 0);
            try{

@@ -133,6 +133,7 @@ public class LivesgpsTest {
 
     @Test
     public void switchIniciaYDetieneElServicio() {
+        assertEquals(GPS_SERVICE.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         gps.sw.setChecked(true);
         assertEquals(GPS_SERVICE.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, gps.bar.getVisibility());
@@ -191,6 +192,7 @@ public class LivesgpsTest {
     @Test
     @Config(shadows = SinPermiso.class)
     public void servicioSinPermisoAvisaYSeDetiene() {
+        shadowOf(app).getNextStoppedService(); // sent by the map on opening
         encender(gps);
         ShadowLooper.idleMainLooper();
         assertEquals("sin permiso de ubicacion", ShadowToast.getTextOfLatestToast());
