@@ -144,10 +144,18 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
 
         IntentFilter intentFilter= new IntentFilter();
         intentFilter.addAction("pe.com.lorlero.livesgps.intent.action.lat");
-        registerReceiver(new gps_service(),intentFilter);
+        broadcastReceiver = new gps_service();
+        registerReceiver(broadcastReceiver,intentFilter);
 
         IntentFilter filter = new IntentFilter("pe.com.lorlero.livesgps.intent.action.funci");
         registerReceiver(Functions_gps, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
+        unregisterReceiver(Functions_gps);
     }
 
     public void Permisos(){
@@ -195,6 +203,7 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
                     marker.remove();
                 }catch (Exception e)
                 {}
+                if(mMap == null){return;}
                 markerOptions=new MarkerOptions().position(new LatLng(Lat_,long_)).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_1_gps));
                 marker = mMap.addMarker(markerOptions);
                 marker.setPosition(new LatLng(Lat_, long_));
