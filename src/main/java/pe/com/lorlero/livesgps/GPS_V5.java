@@ -98,9 +98,9 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-       sw=(Switch)findViewById(R.id.switch1);
-       bar=(ProgressBar)findViewById(R.id.progressBar3);
-       bar2=(ProgressBar)findViewById(R.id.progressBar5);
+       sw=findViewById(R.id.switch1);
+       bar=findViewById(R.id.progressBar3);
+       bar2=findViewById(R.id.progressBar5);
        if(sw.isChecked()==true){
             Toast.makeText(getApplicationContext(), "GPS ACTIVADO", Toast.LENGTH_SHORT).show();
             startService(new Intent(GPS_V5.this,GPS_SERVICE.class));
