@@ -291,17 +291,12 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
                         if(stopService == "isfalse"){
                             puntoControl();
                         }else{
-                            double latitud = intent.getDoubleExtra("lat_c", 0.0);
-                            double longitud = intent.getDoubleExtra("log_c", 0.0);
-                            String direccion = intent.getStringExtra("direccion");
-                            int Battery_c = intent.getIntExtra("Battery",0);
-                            String Battery_Estado_s =intent.getStringExtra("Battery_Estado");
+                            Lat_ = intent.getDoubleExtra("lat_c", 0.0);
+                            long_ = intent.getDoubleExtra("log_c", 0.0);
+                            direc_ = intent.getStringExtra("direccion");
+                            Battery = intent.getIntExtra("Battery",0);
+                            Battery_Estado = intent.getStringExtra("Battery_Estado");
                             imei = intent.getStringExtra("imei");
-                            Lat_ = latitud;
-                            long_ = longitud;
-                            direc_ = direccion;
-                            Battery = Battery_c;
-                            Battery_Estado = Battery_Estado_s;
                             numero = intent.getStringExtra("numero");
                             bar2.setProgress(Battery);
                         }
