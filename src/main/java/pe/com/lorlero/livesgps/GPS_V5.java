@@ -66,8 +66,7 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
             if(intent.getAction().equals("pe.com.lorlero.livesgps.intent.action.funci")){
                 String mensaje = intent.getStringExtra("mensaje_sql");
                 Toast.makeText(getApplicationContext(),mensaje,Toast.LENGTH_SHORT).show();
-                Intent stop_srvice = new Intent(GPS_V5.this ,GPS_SERVICE.class);
-                stopService(stop_srvice);
+                stopService(new Intent(GPS_V5.this,GPS_SERVICE.class));
             }
         }
     };
@@ -107,8 +106,7 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
             stopService = "s";
             bar.setVisibility(View.VISIBLE);
         }else{
-           Intent stop_srvice = new Intent(GPS_V5.this ,GPS_SERVICE.class);
-           stopService(stop_srvice);
+           stopService(new Intent(GPS_V5.this,GPS_SERVICE.class));
            stopService = "isfalse";
            LatLng coordenadas = new LatLng(0, 0);
            try{
@@ -128,8 +126,7 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
                     stopService = "s";
                     bar.setVisibility(View.VISIBLE);
                 }else{
-                    Intent stop_srvice = new Intent(GPS_V5.this ,GPS_SERVICE.class);
-                    stopService(stop_srvice);
+                    stopService(new Intent(GPS_V5.this,GPS_SERVICE.class));
                     stopService = "isfalse";
                     LatLng coordenadas = new LatLng(0, 0);
                     try{
