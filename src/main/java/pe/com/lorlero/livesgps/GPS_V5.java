@@ -231,11 +231,10 @@ public class GPS_V5 extends FragmentActivity implements OnMapReadyCallback {
     }
 
     private void r_mar(char marcacion,String nombre_punto){
-        String sql ="";
         Connection con = Configuracion.conexionDB(GPS_V5.this);
         if (con == null) {}else {
                 try{
-                    sql = "[RQS_CRE_Location] ?,?,?,?,?,?,?,?,?";
+                    String sql = "[RQS_CRE_Location] ?,?,?,?,?,?,?,?,?";
                     PreparedStatement statement = Configuracion.conexionDB(GPS_V5.this).prepareStatement(sql);
                     statement.setDouble(1, Lat_);
                     statement.setDouble(2, long_);
